@@ -240,7 +240,7 @@ public class NetTools {
 
             if (Build.VERSION.SDK_INT > 23) {
                 messageHeader = "$ ifconfig\n";
-                command = "ip";
+                command = "ip addr";
             }  else {
                 messageHeader = "\"ifconfig\" not available, using \"netcfg\" instead.\n\n$ netcfg\n";
                 command = "netcfg";
@@ -251,7 +251,7 @@ public class NetTools {
                 Log.e("stream", process.getInputStream().toString());
                 BufferedReader ins = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 buffer.append(messageHeader);
-                Log.e("buffer", "====" + ins.readLine());
+                Log.e("buffer", "====" + buffer);
                 while ((line = ins.readLine()) != null && !isCancelled()) {
                     buffer.append(line + "\n");
                     if (networkText != null) publishProgress(buffer.toString());
@@ -306,7 +306,7 @@ public class NetTools {
                 String line;
                 StringBuilder buffer = new StringBuilder();
 
-                buffer.append("$ ping -c " + packets + "-w " + timeOut + " " + address + "<br>");
+                buffer.append("$ ping -c " + packets + " -w " + timeOut + " " + address + "<br>");
 
                 while ((line = ins.readLine()) != null && !isCancelled()) {
 
@@ -777,6 +777,7 @@ public class NetTools {
                 while ((line = ins.readLine()) != null && !isCancelled()) {
                     buffer.append(line + "\n");
                     Log.e("MTR",buffer.toString());
+                    publishProgress(buffer.toString());
                 }
             } catch (Exception e) {
                 error = "ERROR";
@@ -788,11 +789,17 @@ public class NetTools {
 
         @Override
         protected void onProgressUpdate(String... values) {
+            if (netCallBack !=null) {
+                netCallBack.setProgressData(values[0]);
+            }
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            if (error != null && netCallBack !=null) {
+                netCallBack.setProgressData(error);
+            }
         }
     }
 
