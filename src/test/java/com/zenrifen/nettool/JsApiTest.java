@@ -124,7 +124,7 @@ public class JsApiTest {
     @Test
     public void leavingAToolsPageStopsItsTask() throws Exception {
         AppHost.call(home, "networkCmd {\"data\":{\"cmd\":\"ping\",\"keyword\":\"127.0.0.1\"}}");
-        AppHost.settle(home, text -> text.contains("icmp_seq=1 "));
+        assertTrue(String.join("", AppHost.settle(home, text -> text.contains("icmp_seq=1 "))).contains("icmp_seq=1 "));
         AppHost.call(home, "observerPageJump {\"data\":{\"from\":{\"name\":\"ping\"}}}");
         assertFalse(String.join("", AppHost.settle(home, null)).contains("icmp_seq=3 "));
     }
