@@ -169,20 +169,17 @@ public class HAdvancedWebView extends WebView {
             return null;
         }
         try {
-            if (callbackName != null) {
-                Method method = object.getClass().getMethod(name, Object.class, CompletionHandler.class);
-                if (method.isAnnotationPresent(JavascriptInterface.class)) {
-                    method.invoke(object, args.get("data"), new PageCallback(callbackName));
-                    return null;
-                }
-            } else {
-                Method method = object.getClass().getMethod(name, Object.class);
-                if (method.isAnnotationPresent(JavascriptInterface.class)) {
-                    Object ret = method.invoke(object, args.get("data"));
-                    return ret == null ? null : ret.toString();
-                }
+            Method method = callbackName == null
+                    ? object.getClass().getMethod(name, Object.class)
+                    : object.getClass().getMethod(name, Object.class, CompletionHandler.class);
+            if (!method.isAnnotationPresent(JavascriptInterface.class)) {
+                Log.e(TAG, methodName + " is not a @JavascriptInterface method");
+                return null;
             }
-            Log.e(TAG, methodName + " is not a @JavascriptInterface method");
+            Object ret = callbackName == null
+                    ? method.invoke(object, args.get("data"))
+                    : method.invoke(object, args.get("data"), new PageCallback(callbackName));
+            return ret == null ? null : ret.toString();
         } catch (Exception e) {
             Log.e(TAG, "call " + methodName + " failed", e);
         }
