@@ -111,6 +111,9 @@ public class JsApiTest {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         assertEquals("Route:[0.0.0.0/0 -> 192.0.2.1 wlan0 mtu 0]IP[192.0.2.10/24]DNS[/192.0.2.53]",
                 last("{\"cmd\":\"networkinfo\"}"));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("", last("{\"cmd\":\"networkinfo\"}"));
     }
 
     @Test
@@ -205,7 +208,7 @@ public class JsApiTest {
                 {"shop.gb.net", "127.0.0.4"}, {"example.nl", "127.0.0.3"}, {"shop.co.nl", "127.0.0.8"},
                 {"example.co.uk", "127.0.0.6"}, {"lab.ac.uk", "127.0.0.5"}, {"example.de", "127.0.0.7"},
                 {"www.example.com", "127.0.0.2"}, {"example.unknowntld", "127.0.0.2"}};
-        // a whois record is long: the app reads its 19th word for a referral
+        // the app looks for a referral at the 19th word; short.de's answer is shorter
         String record = "Domain Name: %s\r\nWhois Server: %s\r\nRegistrar: NetTool Test Registrar\r\n"
                 + "Registrar URL: https://registrar.nettool.test\r\nRegistrar Abuse Contact Email: abuse@nettool.test\r\n"
                 + "Creation Date: 2020-01-01\r\nRegistry Expiry Date: 2030-01-01\r\nName Server: ns1.nettool.test\r\n";
@@ -214,8 +217,9 @@ public class JsApiTest {
                 while (true) {
                     try (Socket client = server.accept()) {
                         String domain = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
-                        client.getOutputStream().write(String.format(record, domain,
-                                client.getLocalAddress().getHostAddress()).getBytes(StandardCharsets.UTF_8));
+                        String reply = domain.equals("short.de") ? "Domain Name: short.de\r\n"
+                                : String.format(record, domain, client.getLocalAddress().getHostAddress());
+                        client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception closed) {
                         return;
                     }
@@ -225,6 +229,7 @@ public class JsApiTest {
                 assertEquals(c[0], String.format(record, c[0], c[1]).replace("\r\n", "<br>"),
                         last("{\"cmd\":\"whois\",\"keyword\":\"" + c[0] + "\"}"));
             }
+            assertEquals("Domain Name: short.de<br>", last("{\"cmd\":\"whois\",\"keyword\":\"short.de\"}"));
             // whois.pir.org, the server for org, is not on this machine
             assertEquals(" WhoisTask ERROR", last("{\"cmd\":\"whois\",\"keyword\":\"example.org\"}"));
         }

@@ -243,8 +243,8 @@ public class HomeActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(hAdvancedWebView!=null){
-            hAdvancedWebView.onResume();
-            hAdvancedWebView.resumeTimers();
+            hAdvancedWebView.pauseTimers();
+            hAdvancedWebView.destroy();
             hAdvancedWebView = null;
         }
 

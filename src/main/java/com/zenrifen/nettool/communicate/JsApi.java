@@ -113,6 +113,12 @@ public class JsApi {
                     while (iperf3Task.isCancelled() == false);
                 }
                 break;
+            case "mtr":
+                if (mtrTask != null) {
+                    mtrTask.cancel(true);
+                    while (mtrTask.isCancelled() == false);
+                }
+                break;
         }
     }
 

@@ -69,6 +69,7 @@ public class NetTools {
                 networkText.setText(buffer.toString());
             }
         }
+        ping_process.destroy();
         return buffer.toString();
     }
 
@@ -115,7 +116,7 @@ public class NetTools {
 
         String referralServer = "";
         // if referral server exists, return it
-        if (elements[18].equals("refer:"))
+        if (elements.length > 26 && elements[18].equals("refer:"))
             referralServer = elements[26];
 
         return referralServer;
@@ -126,7 +127,7 @@ public class NetTools {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         StringBuilder sb = new StringBuilder();
-        if (connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI){
+        if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI){
 
                 WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 DhcpInfo dh = wm.getDhcpInfo();      //dhcp信息
@@ -150,7 +151,7 @@ public class NetTools {
             }
         } else {
 
-            if (connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET) {
+            if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET) {
                 if (Build.VERSION.SDK_INT >= 23 ) {
                     sb.append("Route:"+connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getRoutes().toString());
                     sb.append("IP"+ connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getLinkAddresses().toString());
@@ -198,8 +199,9 @@ public class NetTools {
                 connection.connect();
                 code = connection.getResponseCode();
                 httpMessage = connection.getResponseMessage();
+                connection.disconnect();
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
                 cancel(true);
             }
 
@@ -541,6 +543,7 @@ public class NetTools {
                 while ((line = in.readLine()) != null && !isCancelled()) {
                     ianaWhoisResult += line + "<br>";
                 }
+                whoisSocket.close();
 
                 String referralServer = parseWhoisReferral(ianaWhoisResult);
 
@@ -559,6 +562,7 @@ public class NetTools {
                     while ((line = in.readLine()) != null) {
                         referWhoisResult += line + "<br>";
                     }
+                    whoisSocket.close();
 
                     publishProgress(referWhoisResult);
                 } else {
@@ -699,13 +703,11 @@ public class NetTools {
                             }
 
                         } else {
-                            hopTimes[i][0] = "*";
-                            hopTimes[i][1] = "*";
-                            hopTimes[i][2] = "*";
-                            buffer.append( "      "+hopTimes[i][0]+
-                                    "      "+hopTimes[i][1]+
-                                    "      "+hopTimes[i][2]+
-                                    "      ");
+                            for (; num_probes != 0; --num_probes) {
+                                hopTimes[i][num_probes-1] = "*";
+                                buffer.append( "      "+hopTimes[i][num_probes-1]);
+                            }
+                            buffer.append("      ");
                         }
                     } catch (Exception e) {
                         error = "ERROR";
