@@ -142,7 +142,7 @@ public class JsApi {
         switch (cmd){
             case "networkinfo":
                 // 获取网络信息
-                NetTools.netWorKInfo(mActivity);
+                NetTools.networkInfo(mActivity);
                 break;
             case "ping":
                 requst_json.getString("queryType");

@@ -123,7 +123,7 @@ public class NetTools {
     }
 
 
-    public static void netWorKInfo(Context context){
+    public static void networkInfo(Context context){
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         StringBuilder sb = new StringBuilder();
@@ -142,7 +142,7 @@ public class NetTools {
                 sb.append("leaseDuration:"+dh.leaseDuration + "<br>");
                 sb.append("DHCP:"+intToIp(dh.serverAddress) + "<br>");
 
-            if (Build.VERSION.SDK_INT >= 23 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
                 List<RouteInfo> routeInfoList = linkProperties.getRoutes();
                 for (int i =0;i<routeInfoList.size(); i++){
@@ -152,7 +152,7 @@ public class NetTools {
         } else {
 
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_ETHERNET) {
-                if (Build.VERSION.SDK_INT >= 23 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     sb.append("Route:"+connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getRoutes().toString());
                     sb.append("IP"+ connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getLinkAddresses().toString());
                     sb.append("DNS"+connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getDnsServers().toString());
@@ -240,7 +240,7 @@ public class NetTools {
             String command = "";
             String messageHeader = "";
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 messageHeader = "$ ifconfig\n";
                 command = "ip addr";
             }  else {
@@ -348,13 +348,13 @@ public class NetTools {
 
         String address, port, error;
         Context context;
-        int type, queryType;
+        int type, protocol;
 
-        public Iperf3Task(String address, Context context, String port, int queryType, int type) {
+        public Iperf3Task(String address, Context context, String port, int protocol, int type) {
             this.address = address;
             this.context = context;
             this.port = port;
-            this.queryType = queryType;
+            this.protocol = protocol;
             this.type = type;
         }
 
@@ -380,7 +380,7 @@ public class NetTools {
             List<String> args = new ArrayList<>();
             args.add(command);
             sb.append(" ");
-            if (queryType == 2){
+            if (protocol == 2){
                 sb.append("-u");
                 args.add("-u");
             }
@@ -404,7 +404,7 @@ public class NetTools {
             try {
                 Process process = Runtime.getRuntime().exec(args.toArray(new String[0]));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
                 String stdLine;
                 StringBuilder buffer = new StringBuilder();
@@ -415,7 +415,7 @@ public class NetTools {
                 }
 
                 String errLine;
-                while ((errLine = error.readLine()) != null && !isCancelled()) {
+                while ((errLine = errorReader.readLine()) != null && !isCancelled()) {
                     Log.d("Client errors:", errLine);
                     if (NetTools.netCallBack !=null) {
                         NetTools.netCallBack.setProgressData("Client errors:"+errLine);
@@ -661,8 +661,8 @@ public class NetTools {
                     int num_probes = probes;
                     String address_string = InetAddress.getByName(address).getHostAddress(); // destination address
 
-                    String responce = ping(address_string, 1, i + 1, null);
-                    hopIp[i] = parseHopIp(responce);
+                    String response = ping(address_string, 1, i + 1, null);
+                    hopIp[i] = parseHopIp(response);
 
 
                     line = " %d  ";
@@ -694,8 +694,8 @@ public class NetTools {
                         if (!hopIp[i].equals("")) {
                             for (; num_probes != 0; --num_probes) {
 
-                                String responce_probes = ping(hopIp[i], 1, 30, null);
-                                hopTimes[i][num_probes-1] = parseHopPingTimes(responce_probes);
+                                String probeResponse = ping(hopIp[i], 1, 30, null);
+                                hopTimes[i][num_probes-1] = parseHopPingTimes(probeResponse);
                                 if (hopTimes[i][num_probes-1].equals("*"))
                                     buffer.append("       " + hopTimes[i][num_probes-1] + "       ");
                                 else
