@@ -14,6 +14,8 @@ import com.zenrifen.nettool.util.GetDeviceInfoUtil;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.xbill.DNS.Type;
+
 /**
  * Bridge object exposed to page JavaScript. Each field holds at most one task per command kind: a
  * new request of a kind cancels the previous task of that kind, while tasks of different kinds can
@@ -126,18 +128,18 @@ public class JsApi {
      * The request must be JSON with a non-null "cmd", since switching on a null String throws. An
      * unknown cmd still sends the progress text but starts nothing.
      */
-    public void executeNet(String requst){
-        JSONObject requst_json = JSONObject.parseObject(requst);
-        String cmd = requst_json.getString("cmd");
-        String network_url = requst_json.getString("keyword");
+    public void executeNet(String request){
+        JSONObject request_json = JSONObject.parseObject(request);
+        String cmd = request_json.getString("cmd");
+        String keyword = request_json.getString("keyword");
         CompletionHandler<String> callback = NetTools.getNetCallBack();
         // The placeholder progress text goes out before any task starts, so the page shows it even
         // if the command later fails or is unknown.
         if(callback!=null){
             callback.setProgressData("正在获取数据，请稍后");
         }
-        int count1 = 10;
-        int count2 = 10;
+        int packets = 10;
+        int timeOut = 10;
         int type = 1;
         switch (cmd){
             case "networkinfo":
@@ -145,13 +147,12 @@ public class JsApi {
                 NetTools.networkInfo(mActivity);
                 break;
             case "ping":
-                requst_json.getString("queryType");
                 if (pingTask != null) {
                     pingTask.cancel(true);
                     while (pingTask.isCancelled() == false);
                     pingTask = null;
                 }
-                pingTask = new NetTools.PingTask(network_url, count1, count2);
+                pingTask = new NetTools.PingTask(keyword, packets, timeOut);
                 pingTask.execute();
                 break;
             case "traceroute":
@@ -161,7 +162,7 @@ public class JsApi {
                     traceRouteTask = null;
                 }
 
-                traceRouteTask = new NetTools.TraceRouteTask(network_url, 6, 1, true, 3);
+                traceRouteTask = new NetTools.TraceRouteTask(keyword, 6, 1, true, 3);
                 traceRouteTask.execute();
                 break;
             case "nslookup":
@@ -171,40 +172,38 @@ public class JsApi {
                     dnsIPTask = null;
                 }
                 // A null "queryType" makes this switch throw.
-                String querytypeString = requst_json.getString("queryType");
+                String querytypeString = request_json.getString("queryType");
 
-                // DNS record type codes
                 switch (querytypeString){
                     case "A":
-                        type = 1;
+                        type = Type.A;
                         break;
                     case "CNAME":
-                        type = 5;
+                        type = Type.CNAME;
                         break;
                     case "NS":
-                        type = 2;
+                        type = Type.NS;
                         break;
                     case "MX":
-                        type = 15;
+                        type = Type.MX;
                         break;
                     case "TXT":
-                        type = 16;
+                        type = Type.TXT;
                         break;
                     case "SRV":
-                        type = 33;
+                        type = Type.SRV;
                         break;
                     case "PTR":
-                        type = 12;
+                        type = Type.PTR;
                         break;
                     case "AAAA":
-                        type = 28;
+                        type = Type.AAAA;
                         break;
                     case "SOA":
-                        type = 6;
+                        type = Type.SOA;
                         break;
                     case "ALL":
-                        // 255 is the DNS ANY query type, used here for "ALL".
-                        type = 255;
+                        type = Type.ANY;
                         break;
                     default:
                         // An unrecognised query type is passed on as 0.
@@ -212,7 +211,7 @@ public class JsApi {
                         break;
                 }
 
-                dnsIPTask = new NetTools.DnsIPTask(network_url, type , mActivity);
+                dnsIPTask = new NetTools.DnsIPTask(keyword, type , mActivity);
                 dnsIPTask.execute();
 
                 break;
@@ -228,69 +227,65 @@ public class JsApi {
                 // Text after the last dot is the first lookup key, e.g. "example.de" gives "de".
                 // Without a dot, lastIndexOf returns -1 and the whole input becomes the key. A
                 // null "keyword" throws here.
-                String whois_domainDomian = network_url.substring(network_url.lastIndexOf(".") + 1);
+                String whois_domainSuffix = keyword.substring(keyword.lastIndexOf(".") + 1);
                 String whois_server = "";
                 // For com, nl, net and uk, a name with three or more labels is looked up by its
                 // last two labels. For example, "x.uk.com" gives "uk.com" and so
                 // "whois.centralnic.com", and "a.ac.uk" gives "ac.uk" and so "whois.ja.net".
                 // "example.com" has only two labels, so the key stays "com".
-                switch (whois_domainDomian) {
+                switch (whois_domainSuffix) {
                     case "com":
-                        String[] split1 = network_url.split("\\.");
-                        if (split1.length >= 3) {
-                            String lastName1 = split1[split1.length - 1];
-                            String lastName2 = split1[split1.length - 2];
-                            String lastName3 = lastName2 + "." + lastName1;
-                            whois_domainDomian = lastName3;
-                            Log.e("lastName", lastName2 + "." + lastName1);
+                        String[] comLabels = keyword.split("\\.");
+                        if (comLabels.length >= 3) {
+                            String lastLabel = comLabels[comLabels.length - 1];
+                            String secondLastLabel = comLabels[comLabels.length - 2];
+                            whois_domainSuffix = secondLastLabel + "." + lastLabel;
+                            Log.e("lastName", secondLastLabel + "." + lastLabel);
                         }
                         whois_server = "whois.verisign-grs.com";
-                        if (whois_map.containsKey(whois_domainDomian)) {
-                            whois_server = whois_map.get(whois_domainDomian);
+                        if (whois_map.containsKey(whois_domainSuffix)) {
+                            whois_server = whois_map.get(whois_domainSuffix);
                         }
                         break;
                     case "nl":
-                        String[] split2 = network_url.split("\\.");
-                        if (split2.length >= 3) {
-                            String lastName1 = split2[split2.length - 1];
-                            String lastName2 = split2[split2.length - 2];
-                            String lastName3 = lastName2 + "." + lastName1;
-                            whois_domainDomian = lastName3;
-                            Log.e("lastName", lastName2 + "." + lastName1);
+                        String[] nlLabels = keyword.split("\\.");
+                        if (nlLabels.length >= 3) {
+                            String lastLabel = nlLabels[nlLabels.length - 1];
+                            String secondLastLabel = nlLabels[nlLabels.length - 2];
+                            whois_domainSuffix = secondLastLabel + "." + lastLabel;
+                            Log.e("lastName", secondLastLabel + "." + lastLabel);
                         }
                         // If the two-label key is not in the map, the registry server for the TLD
                         // is used.
-                        if (whois_map.containsKey(whois_domainDomian)) {
-                            whois_server = whois_map.get(whois_domainDomian);
+                        if (whois_map.containsKey(whois_domainSuffix)) {
+                            whois_server = whois_map.get(whois_domainSuffix);
                         } else {
                             whois_server = "whois.domain-registry.nl";
                         }
                         break;
                     case "net":
-                        String[] split6 = network_url.split("\\.");
-                        if (split6.length >= 3) {
-                            String lastName1 = split6[split6.length - 1];
-                            String lastName2 = split6[split6.length - 2];
-                            String lastName3 = lastName2 + "." + lastName1;
-                            whois_domainDomian = lastName3;
-                            Log.e("lastName", lastName2 + "." + lastName1);
+                        String[] netLabels = keyword.split("\\.");
+                        if (netLabels.length >= 3) {
+                            String lastLabel = netLabels[netLabels.length - 1];
+                            String secondLastLabel = netLabels[netLabels.length - 2];
+                            whois_domainSuffix = secondLastLabel + "." + lastLabel;
+                            Log.e("lastName", secondLastLabel + "." + lastLabel);
                         }
                         whois_server = "whois.verisign-grs.com";
-                        if (whois_map.containsKey(whois_domainDomian)) {
-                            whois_server = whois_map.get(whois_domainDomian);
+                        if (whois_map.containsKey(whois_domainSuffix)) {
+                            whois_server = whois_map.get(whois_domainSuffix);
                         }
                         break;
                     case "uk":
-                        String[] split3 = network_url.split("\\.");
-                        if (split3.length >= 3) {
-                            String lastName4 = split3[split3.length - 1];
-                            String lastName5 = split3[split3.length - 2];
-                            String lastName6 = lastName5 + "." + lastName4;
-                            whois_domainDomian = lastName6;
-                            Log.e("lastName", lastName5 + "." + lastName4);
+                        String[] ukLabels = keyword.split("\\.");
+                        if (ukLabels.length >= 3) {
+                            String lastLabel = ukLabels[ukLabels.length - 1];
+                            String secondLastLabel = ukLabels[ukLabels.length - 2];
+                            whois_domainSuffix = secondLastLabel + "." + lastLabel;
+                            Log.e("lastName", secondLastLabel + "." + lastLabel);
                         }
-                        if (whois_map.containsKey(whois_domainDomian)) {
-                            whois_server = whois_map.get(whois_domainDomian);
+                        if (whois_map.containsKey(whois_domainSuffix)) {
+                            whois_server = whois_map.get(whois_domainSuffix);
                         } else {
                             whois_server = "whois.nic.uk";
                         }
@@ -299,14 +294,14 @@ public class JsApi {
                     // "br.com" are never matched from here. Any unknown TLD falls back to the com
                     // server.
                     default:
-                        if (whois_map.containsKey(whois_domainDomian)) {
-                            whois_server = whois_map.get(whois_domainDomian);
+                        if (whois_map.containsKey(whois_domainSuffix)) {
+                            whois_server = whois_map.get(whois_domainSuffix);
                         } else {
                             whois_server = "whois.verisign-grs.com";
                         }
                         break;
                 }
-                whoisTask = new NetTools.WhoisTask(network_url,whois_server);
+                whoisTask = new NetTools.WhoisTask(keyword,whois_server);
                 whoisTask.execute();
                 break;
             case "iperf3":
@@ -319,14 +314,14 @@ public class JsApi {
 
                 // The request needs an "iperf" object with integer "protocol" and "type"; if
                 // either is missing, unboxing it to int throws.
-                JSONObject iperf3 = requst_json.getJSONObject("iperf");
-                int sort = iperf3.getInteger("protocol");
+                JSONObject iperf3 = request_json.getJSONObject("iperf");
+                int protocol = iperf3.getInteger("protocol");
                 String port = iperf3.getString("port");
-                int portInt = iperf3.getInteger("type");
-                String iperf3_url = iperf3.getString("server");
+                int iperfType = iperf3.getInteger("type");
+                String iperf3_server = iperf3.getString("server");
                 // Argument order differs from the read order: server, activity, port string,
                 // protocol, then "type".
-                iperf3Task = new NetTools.Iperf3Task(iperf3_url, mActivity, port, sort, portInt);
+                iperf3Task = new NetTools.Iperf3Task(iperf3_server, mActivity, port, protocol, iperfType);
                 iperf3Task.execute();
 
                 break;
@@ -340,7 +335,7 @@ public class JsApi {
                     mtrTask = null;
                 }
 
-                mtrTask = new NetTools.MTRTask(network_url);
+                mtrTask = new NetTools.MTRTask(keyword);
                 mtrTask.execute();
 
                 break;
@@ -532,9 +527,7 @@ public class JsApi {
 
         // With a duplicate key, the later entry would overwrite the earlier one.
         for (String[] entry : entries) {
-            String key = entry[0];
-            String value = entry[1];
-            whois_map.put(key, value);
+            whois_map.put(entry[0], entry[1]);
         }
         return whois_map;
     }
