@@ -57,12 +57,12 @@ public class HomeActivity extends AppCompatActivity {
 
     }
     private void showDialog (Activity activity){
-        View view1 = LayoutInflater.from(activity).inflate(R.layout.dialog_privacy_agreement,null);
-        TextView mTitle = (TextView) view1.findViewById(R.id.title);
-        TextView mAgree = (TextView) view1.findViewById(R.id.agree);
-        TextView mNoAgree = (TextView) view1.findViewById(R.id.no_agree);
-        ProgressBar progressBar = (ProgressBar) view1.findViewById(R.id.progress_bar);
-        HAdvancedWebView advancedWebView = (HAdvancedWebView) view1.findViewById(R.id.dialog_webview);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_privacy_agreement,null);
+        TextView mTitle = dialogView.findViewById(R.id.title);
+        TextView mAgree = dialogView.findViewById(R.id.agree);
+        TextView mNoAgree = dialogView.findViewById(R.id.no_agree);
+        ProgressBar progressBar = dialogView.findViewById(R.id.progress_bar);
+        HAdvancedWebView advancedWebView = dialogView.findViewById(R.id.dialog_webview);
         advancedWebView.setListener(activity, new HAdvancedWebView.Listener() {
             @Override
             public void onPageStarted(String url, Bitmap favicon) {
@@ -151,7 +151,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
         Dialog dialog  = new Dialog(activity, R.style.ActionSheetDialogStyle);
-        dialog.setContentView(view1);
+        dialog.setContentView(dialogView);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
@@ -181,7 +181,7 @@ public class HomeActivity extends AppCompatActivity {
         });
     }
     private void initView(){
-        hAdvancedWebView = (HAdvancedWebView) findViewById(R.id.index_advance);
+        hAdvancedWebView = findViewById(R.id.index_advance);
     }
 
     private void initData() {
